@@ -116,7 +116,7 @@ public final class ApacheHttpRequestExecutor implements IHttpRequestExecutor
                     if (newLocation != null && !newLocation.isEmpty())
                     {
                         LOGGER.trace("Redirect header received ({}). New location: {}", response.getStatusCode(), newLocation);
-                        requestURL = RedirectUriResolver.buildNewRequestUri(request.getURL(), new URI(newLocation));
+                        requestURL = RedirectUriResolver.buildNewRequestUri(requestURL, new URI(newLocation));
                         //новый виток
                         redirect--;
                     } else
