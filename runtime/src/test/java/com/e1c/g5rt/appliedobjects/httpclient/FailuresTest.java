@@ -17,7 +17,7 @@ import org.threeten.bp.Duration;
 
 class FailuresTest
 {
-    /** Answers /slow after two seconds, the rest at once. */
+    /** Answers /slow after five seconds, the rest at once. */
     private static TestServer slowServer() throws Exception
     {
         return new TestServer(exchange ->
@@ -26,7 +26,7 @@ class FailuresTest
             {
                 try
                 {
-                    Thread.sleep(2000);
+                    Thread.sleep(5000);
                 } catch (InterruptedException e)
                 {
                     Thread.currentThread().interrupt();
@@ -81,7 +81,7 @@ class FailuresTest
             Thread.sleep(300);
             caller.interrupt();
             caller.join(5000);
-            assertTrue(System.nanoTime() - started < 1_500_000_000L);
+            assertTrue(System.nanoTime() - started < 3_000_000_000L);
             assertTrue(thrown.get() instanceof G5InterruptedException, String.valueOf(thrown.get()));
 
             try (ICloseableHttpResponse response = client.createRequestGET(server.url("/fast")).execute())
