@@ -198,6 +198,9 @@ public final class ApacheHttpRequestExecutor implements IHttpRequestExecutor
             if (e.getCause() instanceof IOException)
             {
                 throw (IOException) e.getCause();
+            } else if (e.getCause() instanceof Error)
+            {
+                throw (Error) e.getCause();
             } else
             {
                 throw (RuntimeException) e.getCause();
