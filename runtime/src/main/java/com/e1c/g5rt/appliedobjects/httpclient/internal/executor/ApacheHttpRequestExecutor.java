@@ -12,6 +12,7 @@ import com.e1c.g5rt.appliedobjects.httpclient.api.IHttpRequestExecutor;
 import com.e1c.g5rt.appliedobjects.httpclient.internal.HttpClientExceptionBuilder;
 import com.e1c.g5rt.appliedobjects.httpclient.internal.IMessagesList;
 import com.e1c.g5rt.appliedobjects.httpclient.internal.impl.G5HttpContextForApache;
+import com.e1c.g5rt.appliedobjects.httpclient.internal.impl.HttpClient;
 import com.e1c.g5rt.appliedobjects.httpclient.internal.impl.HttpResponse;
 import com.e1c.g5rt.appliedobjects.security.runtime.CryptoManager;
 import com.e1c.g5rt.exceptions.common.G5InterruptedException;
@@ -246,7 +247,7 @@ public final class ApacheHttpRequestExecutor implements IHttpRequestExecutor
                     useSystemProperties().
                     setConnectionManager(connectionManager).
                     setConnectionManagerShared(true).
-                    setUserAgent("1C Enterprise.Element").
+                    setUserAgent(HttpClient.USER_AGENT).
                     disableAutomaticRetries().
                     disableRedirectHandling();
             httpClientImpl = builder.build();
