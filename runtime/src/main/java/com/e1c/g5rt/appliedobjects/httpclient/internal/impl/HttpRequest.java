@@ -204,7 +204,7 @@ public final class HttpRequest implements IHttpRequest {
         return this;
     }
 
-    public com.e1c.g5rt.appliedobjects.httpclient.api.IHttpRequest setProxy(@Nullable InternetProxy proxy) {
+    public IHttpRequest setProxy(@Nullable InternetProxy proxy) {
         // Null clears the proxy for this request, even if the client has one.
         this.proxy = proxy;
         return this;
