@@ -45,20 +45,20 @@ public final class HttpResponse
 	}
 
 	public static HttpResponse from(CloseableHttpResponse response) {
-		CloseableHttpResponse responseImpl = G5Preconditions.checkArgumentNotNull(response);
+		G5Preconditions.checkArgumentNotNull(response);
 		HttpHeaders headers = new HttpHeaders();
 		for (Header header : response.getHeaders()) {
 			headers.add(header.getName(), header.getValue());
 		}
-		InputStream content = getBodyStreamInt(responseImpl);
+		InputStream content = getBodyStreamInt(response);
 		// Identity check against the shared empty stream. An empty body releases the response now,
 		// and the object starts out closed.
 		if (content == EmptyInputStream.INSTANCE) {
-			closeContentAndResponse(content, responseImpl);
-			return new HttpResponse(response.getCode(), response.getReasonPhrase(), responseImpl, headers, content,
+			closeContentAndResponse(content, response);
+			return new HttpResponse(response.getCode(), response.getReasonPhrase(), response, headers, content,
 					true);
 		} else {
-			return new HttpResponse(response.getCode(), response.getReasonPhrase(), responseImpl, headers, content,
+			return new HttpResponse(response.getCode(), response.getReasonPhrase(), response, headers, content,
 					false);
 		}
 	}
