@@ -99,7 +99,7 @@ public final class ApacheHttpRequestExecutor implements IHttpRequestExecutor
             var apacheHttpRequest = ApacheHttpRequestMapper.fromG5Request(request, requestURL, clientContext);
             try
             {
-                var responseStream = executeRequestWithMaxRedirect(clientContext, apacheHttpRequest);
+                var responseStream = executeRequest(clientContext, apacheHttpRequest);
                 var response = HttpResponse.from(responseStream);
                 if (request.getMaxRedirects() == 0)
                 {
@@ -138,7 +138,7 @@ public final class ApacheHttpRequestExecutor implements IHttpRequestExecutor
         throw new HttpClientException(HttpClientException.Reason.REDIRECT_ERROR, IMessagesList.Messages.redirect_exception());
     }
 
-    private CloseableHttpResponse executeRequestWithMaxRedirect(HttpClientContext clientContext, HttpUriRequest apacheHttpRequest) throws IOException
+    private CloseableHttpResponse executeRequest(HttpClientContext clientContext, HttpUriRequest apacheHttpRequest) throws IOException
     {
         CloseableHttpClient client = getOrCreateClient();
         if (AndroidSupportUtils.isCompletableFutureSupported())
