@@ -99,8 +99,8 @@ public final class ApacheHttpRequestExecutor implements IHttpRequestExecutor
             var apacheHttpRequest = ApacheHttpRequestMapper.fromG5Request(request, requestURL, clientContext);
             try
             {
-                var responseStream = executeRequest(clientContext, apacheHttpRequest);
-                var response = HttpResponse.from(responseStream);
+                var apacheHttpResponse = executeRequest(clientContext, apacheHttpRequest);
+                var response = HttpResponse.from(apacheHttpResponse);
                 if (request.getMaxRedirects() == 0)
                 {
                     LOGGER.trace("Redirects not using. Return response");
